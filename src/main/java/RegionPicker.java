@@ -1,0 +1,320 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.Ticker;
+
+/**
+ * A list of regions that works in two modes: MULTIPLE lets the user tick several frequently used
+ * entries at once, any other type picks one entry at a time and can drill into a full region list.
+ */
+public class RegionPicker extends List implements CommandListener {
+
+	private static RegionPicker instance = null;	
+
+	private Command setCommand    = new Command(Currency.properties.getValue("set"),    Command.SCREEN, 1);
+	private Command addCommand    = new Command(Currency.properties.getValue("add"),    Command.SCREEN, 1);
+	private Command selectCommand = new Command(Currency.properties.getValue("select"), Command.SCREEN, 2);	
+	private Command moreCommand   = new Command(Currency.properties.getValue("more"),   Command.BACK,10);
+	private Command backCommand   = new Command(Currency.properties.getValue("back"),   Command.BACK,50);
+	private Command exitCommand   = new Command(Currency.properties.getValue("exit"),   Command.BACK,50);
+	private Command yesCommand    = null;   
+	private Command noCommand     = null; 
+
+	private List regionList = null;	
+	private List regionItemsList = null;
+
+	private String branch = "";
+
+	PropertiesLoader oftenFile = null;
+	PropertiesLoader regionsFile = null;
+
+	private Hashtable selected = null;
+
+	private int mode = -1;
+
+	// -----------------------------------------------------------------------------------------------------
+
+
+	public RegionPicker( String title, int listType, boolean hasBackCommand ){
+
+		super(title, listType);
+
+		// Kept static so that commandAction can point the child lists and dialogs back at this
+		// screen.
+		instance = this;
+
+		branch = Currency.settings.getLocale().toLowerCase();
+
+		oftenFile = new PropertiesLoader( "regions/" + branch + "/Often" );
+		regionsFile = new PropertiesLoader( "regions/regions_" + branch );
+
+		String[] oftenItems = oftenFile.getKeys();
+
+		mode = listType;
+
+		if( mode == List.MULTIPLE ){
+
+			for( int i=0; i<oftenItems.length; i++ ) append( oftenItems[i], null );
+
+			addCommand( setCommand );
+			addCommand( exitCommand );
+
+			setTicker(new Ticker(Currency.properties.getValue("moreCurrency")));			
+
+		} else {
+
+			for( int i=0; i<oftenItems.length; i++ ){ 
+
+				append( oftenItems[i], null );
+
+				// Rebuilt on every pass of the loop, and only in single-pick mode. Until the loop
+				// runs at least once, selected stays null, and addSelected would then fail on
+				// containsKey.
+				selected = Currency.parseQuery( Currency.settings.getBranch() );
+
+				Enumeration all = selected.keys();				
+
+				while( all.hasMoreElements() ){					
+
+					String tString = (String)all.nextElement();
+
+					// Marks the entries already stored in the branch record so the user can see
+					// the current choice.
+					if( oftenItems[i].equals(tString) ) setSelectedIndex( i, true );			 
+				}
+			}			
+
+			addCommand( addCommand );
+			addCommand( moreCommand );
+
+			if( hasBackCommand ) addCommand( backCommand );
+
+		}
+
+		// One listener serves this list, regionList, regionItemsList and the exit form, so
+		// commandAction has to tell them apart by the Displayable.
+		setCommandListener( instance );
+
+	}
+
+	// -----------------------------------------------------------------------------------------------------
+
+	public static Hashtable buildRegionMap( String locale ){
+
+		Hashtable currencyMap = new Hashtable();
+
+		if( !Currency.settings.isBranchEmpty() ){
+
+			String branch = locale;
+
+			Hashtable all = Currency.parseQuery( Currency.settings.getBranch() );
+
+			PropertiesLoader regionFiles = new PropertiesLoader( "regions/regions_english" );			
+
+			String[] strArr = regionFiles.getValues();
+
+			for( int i=0; i<strArr.length; i++ ){
+
+				PropertiesLoader branchCurrencies = new PropertiesLoader( "regions/" + branch + '/' + strArr[i] );
+
+				Enumeration en = all.elements();
+
+				while( en.hasMoreElements() ){
+					String tString = (String)en.nextElement();
+
+					String currencyName = branchCurrencies.getKey( tString );
+
+					// An empty name means the value is not in this region's file; other regions
+					// may still match it.
+					if( !"".equals(currencyName) ) currencyMap.put( currencyName, tString );
+				}
+			}
+
+		}
+
+		return currencyMap;
+	}
+
+	// -----------------------------------------------------------------------------------------------------
+
+	public void commandAction(Command c, Displayable d) {               
+
+		if( c == List.SELECT_COMMAND ) {
+
+			// In MULTIPLE mode a select only toggles a checkbox. Only the single-pick lists save
+			// on select.
+			if( d == instance || d == regionItemsList ){
+
+				if( mode != List.MULTIPLE ) addSelected( d );
+
+			} else if( d == regionList ){
+
+				openRegion();
+			}
+
+		} else if( c == setCommand ){
+
+			boolean[] boolArr = new boolean[instance.size()];
+
+			int regionsSelected = instance.getSelectedFlags( boolArr );			
+			
+			// At least 2 and at most 5 entries must be ticked. With 1 or 0 ticked, or 6 or more, a
+			// warning appears and nothing is stored.
+			if( regionsSelected <= 1 ) new MessageAlert().showMessage(Currency.properties.getValue("mustSelect1"), MessageAlert.WARNING, instance);
+
+			else if( regionsSelected > 5 ) new MessageAlert().showMessage(Currency.properties.getValue("mustSelect2"), MessageAlert.WARNING, instance);
+
+			else {				
+
+				selected = new Hashtable();
+
+				for( int i=0; i<boolArr.length; i++ ) if( boolArr[i] ) storeSelection( instance.getString(i) );
+
+				// The branch record holds Hashtable.toString() output, which Currency.parseQuery
+				// reads back.
+				Currency.settings.setBranch( selected.toString() );
+
+				MainScreen.getInstance().start( selected );
+			}
+
+		} else if( c == selectCommand ){
+
+			openRegion();
+
+		} else if( c == moreCommand ){
+
+			String[] strReg = regionsFile.getKeys();			
+
+			// Built again each time, so it always reflects regionsFile but drops the user's
+			// earlier scroll position.
+			regionList = new List(Currency.properties.getValue("regions"), List.IMPLICIT, strReg, null);
+
+			regionList.addCommand( selectCommand );
+			regionList.addCommand( backCommand );
+
+			regionList.setCommandListener( instance );
+
+			Currency.getDisplay().setCurrent(regionList);
+
+		} else if( c == addCommand ){
+
+			addSelected( d );
+
+		} else if( c == backCommand ){			
+
+			if( d == instance ){
+					
+				MainScreen.getInstance().refresh(true);
+
+			} else if( d == regionList ){						
+
+				Currency.getDisplay().setCurrent( instance );
+
+			} else if( d == regionItemsList ){
+
+				Currency.getDisplay().setCurrent( regionList );
+
+			}			
+
+		} else if( c == exitCommand ){
+
+			Item[] items = new Item[1];
+			items[0] = new StringItem(null, Currency.properties.getValue("exitApp"));
+			Form form = new Form("Currency+", items);
+
+			// Made fresh on each exit prompt. The yes and no branches compare against the latest
+			// instances.
+			yesCommand = new Command(Currency.properties.getValue("yes"),Command.OK,1);
+			noCommand  = new Command(Currency.properties.getValue("no"), Command.BACK,  10);
+
+			form.addCommand( yesCommand );
+			form.addCommand( noCommand );
+			form.setCommandListener( instance );
+
+			Currency.getDisplay().setCurrent(form);
+
+		} else if( c == yesCommand ){
+
+			Currency.getInstance().exit();
+
+		} else if( c == noCommand ){
+
+			Currency.getDisplay().setCurrent(instance);
+
+		}
+
+	}
+
+	// -----------------------------------------------------------------------------------------------------
+
+	private void addSelected( Displayable d ){
+
+		// For IMPLICIT lists, -1 means nothing is focused, for example when the list is empty.
+		int selectedIndex = ((List)d).getSelectedIndex();
+
+		if( selectedIndex >= 0 ){
+
+			String tString = ((List)d).getString( selectedIndex );
+
+			// A duplicate is rejected with a warning that returns to whichever list it came from.
+			if( !selected.containsKey( tString ) ){
+
+				storeSelection( tString );
+
+				Currency.settings.setBranch( selected.toString() );
+
+				MainScreen.getInstance().start( selected );
+
+			} else if(d==instance) new MessageAlert().showMessage(Currency.properties.getValue("setContain"), MessageAlert.WARNING, instance);
+
+			else new MessageAlert().showMessage(Currency.properties.getValue("setContain"), MessageAlert.WARNING, regionItemsList);
+
+		}
+
+	}
+
+	// -----------------------------------------------------------------------------------------------------
+
+	private void openRegion(){
+
+		// This reads index -1 when regionList is empty, and getString would then throw.
+		int selectedIndex = regionList.getSelectedIndex();
+
+		String tString = regionList.getString( selectedIndex );
+
+		String region = regionsFile.getValue( tString );
+
+		PropertiesLoader branchCurrencies = new PropertiesLoader( "regions/" + branch + "/" + region );			
+
+		String[] strReg = branchCurrencies.getKeys();
+
+		regionItemsList = new List(Currency.properties.getValue("region") + ": " + tString, List.IMPLICIT, strReg, null);
+
+		regionItemsList.addCommand( addCommand );
+		regionItemsList.addCommand( backCommand );
+
+		regionItemsList.setCommandListener( instance );
+
+		Currency.getDisplay().setCurrent(regionItemsList);
+
+	}
+
+	// -----------------------------------------------------------------------------------------------------
+
+	private void storeSelection( String name ){
+
+		// The value comes from the Often file even when the name was picked from a regional list.
+		String tString = oftenFile.getValue(name);
+
+		selected.put(name,tString);
+
+	}
+
+}
