@@ -27,6 +27,11 @@ public class ResponseFetcher implements Runnable {
 
 	public ResponseFetcher(){
 
+		// The descriptor's Rates-URL, when it has one, points the fetcher at another server.
+		String setting = Currency.getInstance().getAppProperty("Rates-URL");
+
+		if( setting != null ) url = setting;
+
 		Thread thread = new Thread(this);
 		thread.start(); 
 
