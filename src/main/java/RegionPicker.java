@@ -34,6 +34,7 @@ public class RegionPicker extends List implements CommandListener {
 
 	PropertiesLoader oftenFile = null;
 	PropertiesLoader regionsFile = null;
+	PropertiesLoader regionItemsFile = null;
 
 	private Hashtable selected = null;
 
@@ -175,7 +176,7 @@ public class RegionPicker extends List implements CommandListener {
 
 				selected = new Hashtable();
 
-				for( int i=0; i<boolArr.length; i++ ) if( boolArr[i] ) storeSelection( instance.getString(i) );
+				for( int i=0; i<boolArr.length; i++ ) if( boolArr[i] ) storeSelection( instance.getString(i), oftenFile );
 
 				// The branch record holds Hashtable.toString() output, which Currency.parseQuery
 				// reads back.
@@ -266,7 +267,7 @@ public class RegionPicker extends List implements CommandListener {
 			// A duplicate is rejected with a warning that returns to whichever list it came from.
 			if( !selected.containsKey( tString ) ){
 
-				storeSelection( tString );
+				storeSelection( tString, d == regionItemsList ? regionItemsFile : oftenFile );
 
 				Currency.settings.setBranch( selected.toString() );
 
@@ -291,9 +292,9 @@ public class RegionPicker extends List implements CommandListener {
 
 		String region = regionsFile.getValue( tString );
 
-		PropertiesLoader branchCurrencies = new PropertiesLoader( "regions/" + branch + "/" + region );			
+		regionItemsFile = new PropertiesLoader( "regions/" + branch + "/" + region );			
 
-		String[] strReg = branchCurrencies.getKeys();
+		String[] strReg = regionItemsFile.getKeys();
 
 		regionItemsList = new List(Currency.properties.getValue("region") + ": " + tString, List.IMPLICIT, strReg, null);
 
@@ -308,10 +309,10 @@ public class RegionPicker extends List implements CommandListener {
 
 	// -----------------------------------------------------------------------------------------------------
 
-	private void storeSelection( String name ){
+	private void storeSelection( String name, PropertiesLoader file ){
 
-		// The value comes from the Often file even when the name was picked from a regional list.
-		String tString = oftenFile.getValue(name);
+		// The value comes from the file of the list the name was picked from.
+		String tString = file.getValue(name);
 
 		selected.put(name,tString);
 
