@@ -21,6 +21,7 @@ public class RatesServer {
   public static HttpServer start(int port, final File folder) throws IOException {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/currency/currency", exchange -> {
+      posts++;
       String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       String branch = body.startsWith("Branch=") ? body.substring("Branch=".length()).trim() : "";
       File rates = new File(folder, branch + ".rates");
@@ -35,7 +36,6 @@ public class RatesServer {
       try (OutputStream out = exchange.getResponseBody()) {
         out.write(bytes);
       }
-      posts++;
     });
     server.start();
     return server;

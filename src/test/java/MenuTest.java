@@ -23,7 +23,7 @@ public class MenuTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    Phone.start(Phone.serve(0, "stubs").getAddress().getPort(), "--rms", "memory");
+    Phone.startWithStandIn();
     Phone.setUp(0, 1);
     Phone.mainScreenAfterDownload();
   }

@@ -42,6 +42,11 @@ public class Phone {
     Headless.main(args.toArray(new String[0]));
   }
 
+  /* Starts the stand-in with the rates of stubs/, then the MIDlet with its record store in memory. */
+  static void startWithStandIn() throws Exception {
+    start(serve(0, "stubs").getAddress().getPort(), "--rms", "memory");
+  }
+
   static DisplayAccess display() {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }

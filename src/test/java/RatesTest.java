@@ -27,7 +27,7 @@ public class RatesTest {
   @BeforeClass
   public static void start() throws Exception {
     rates = String.join("", Files.readAllLines(Paths.get("stubs/main.rates")));
-    Phone.start(Phone.serve(0, "stubs").getAddress().getPort(), "--rms", "memory");
+    Phone.startWithStandIn();
   }
 
   @Test

@@ -20,7 +20,7 @@ public class StartTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    Phone.start(Phone.serve(0, "stubs").getAddress().getPort(), "--rms", "memory");
+    Phone.startWithStandIn();
   }
 
   @Test
