@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import com.sun.net.httpserver.HttpServer;
 
 public class RatesServer {
-  /* Number of requests answered, so that a test can tell whether the app asked. */
+  /* Number of requests received, so that a test can tell whether the app asked. */
   public static volatile int posts = 0;
 
   public static HttpServer start(int port, final File folder) throws IOException {
