@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -24,10 +22,6 @@ public class AddRemoveTest {
     Phone.startWithStandIn();
     Phone.setUp(0, 1);
     Phone.mainScreenAfterDownload();
-  }
-
-  static Hashtable<?, ?> branch() {
-    return Currency.parseQuery(Currency.settings.getBranch());
   }
 
   static RegionPicker openPicker(Form main) throws Exception {
@@ -51,7 +45,7 @@ public class AddRemoveTest {
     assertEquals(Phone.lang("addCurrency"), picker.getTitle());
     Form main = add(picker, "Pound Sterling", 3);
     Phone.field(main, "Pound Sterling");
-    assertEquals("GBP", branch().get("Pound Sterling"));
+    assertEquals("GBP", Phone.branch().get("Pound Sterling"));
 
     picker = openPicker(main);
     picker.setSelectedIndex(1, true);
@@ -80,7 +74,7 @@ public class AddRemoveTest {
     ((List) Phone.waitTitle(Phone.lang("regions"))).setSelectedIndex(0, true);
     Phone.fire(Phone.lang("select"));
     Form main = add((List) Phone.waitTitle(Phone.lang("region") + ": Europe"), "Polish Zloty", 4);
-    assertEquals("PLN", branch().get("Polish Zloty"));
+    assertEquals("PLN", Phone.branch().get("Polish Zloty"));
     TextField dollar = Phone.field(main, "US Dollar");
     dollar.setString("100");
     Phone.fire(dollar, Phone.lang("exchange"));
@@ -105,11 +99,11 @@ public class AddRemoveTest {
       Phone.fire(field, Phone.lang("remCurrency"));
       int left = fields - 1;
       Phone.mainScreen(screen -> screen.size() == left);
-      assertEquals(left, branch().size());
-      assertFalse(branch().containsKey(field.getLabel()));
+      assertEquals(left, Phone.branch().size());
+      assertFalse(Phone.branch().containsKey(field.getLabel()));
     }
     Phone.fire((TextField) Phone.mainScreen().get(0), Phone.lang("remCurrency"));
     assertEquals(Phone.lang("can'tRemove"), Phone.text(Phone.waitTitle(Phone.lang("warning"))));
-    assertEquals(2, branch().size());
+    assertEquals(2, Phone.branch().size());
   }
 }

@@ -36,7 +36,7 @@ public class MenuTest {
     Phone.fire(Phone.lang("set"));
     Form main = Phone.mainScreen(screen -> screen != old);
     assertEquals(new HashSet<>(Arrays.asList(names)), new HashSet<>(Phone.labels(main)));
-    Hashtable<?, ?> branch = Currency.parseQuery(Currency.settings.getBranch());
+    Hashtable<?, ?> branch = Phone.branch();
     assertEquals(new HashSet<>(Arrays.asList(names)), branch.keySet());
     assertEquals(new HashSet<>(Arrays.asList("USD", "EUR")), new HashSet<>(branch.values()));
     assertEquals(code, Currency.settings.getLocale());

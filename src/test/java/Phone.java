@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.Predicate;
@@ -96,6 +97,11 @@ public class Phone {
       picker.setSelectedIndex(i, true);
     }
     fire(lang("set"));
+  }
+
+  /* The saved branch record, currency name to code. */
+  static Hashtable<?, ?> branch() {
+    return Currency.parseQuery(Currency.settings.getBranch());
   }
 
   static String lang(String key) {

@@ -36,7 +36,7 @@ public class RatesTest {
     Phone.setUp(0, 1, 2);
     main = Phone.mainScreenAfterDownload();
     assertEquals(new HashSet<>(Arrays.asList("US Dollar", "Euro", "Pound Sterling")), new HashSet<>(Phone.labels(main)));
-    Hashtable<?, ?> branch = Currency.parseQuery(Currency.settings.getBranch());
+    Hashtable<?, ?> branch = Phone.branch();
     assertEquals(new HashSet<>(Arrays.asList("USD", "EUR", "GBP")), new HashSet<>(branch.values()));
     assertEquals(1, RatesServer.posts);
     assertEquals(rates, Currency.settings.getSelection());
@@ -112,7 +112,7 @@ public class RatesTest {
 
   /* The rate of a currency of the main screen, read from the stand-in's rates file. */
   static BigDecimal rate(String label) {
-    String code = (String) Currency.parseQuery(Currency.settings.getBranch()).get(label);
+    String code = (String) Phone.branch().get(label);
     int start = rates.indexOf(code + "= ") + code.length() + 2;
     return new BigDecimal(rates.substring(start, rates.indexOf(';', start)));
   }
