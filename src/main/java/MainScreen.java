@@ -155,15 +155,19 @@ public class MainScreen implements CommandListener, ItemCommandListener {
     }
   }
 
-  /* Extracts and stores the exchange data of a server response. */
-  private void parseRates(String results) {
+  /* Extracts and stores the exchange data of a server response;
+   * false when it holds none. */
+  private boolean parseRates(String results) {
     if (null != results && !"".equals(results)) {
-      // If "Exchange=" is missing, indexOf gives -1 and index becomes 7, so the substring starts
-      // at 8. For example, "Exchange=X&y" gives index 8 and data "X".
+      // For example, "Exchange=X&y" gives index 8 and data "X". A response without "Exchange="
+      // is rejected like one that can't be cut.
       int index = results.indexOf("Exchange=") + "Exchange".length();
       // This takes the first '&' in the whole response, even one that comes before "Exchange=".
       int next = results.indexOf("&");
       try {
+        if (index < "Exchange".length()) {
+          throw new IllegalArgumentException(results);
+        }
         String data = null;
         if (next != -1) {
           data = results.substring(index + 1, next);
@@ -173,6 +177,7 @@ public class MainScreen implements CommandListener, ItemCommandListener {
         Currency.settings.setSelection(data);
         rates = data;
         Currency.settings.setLongValue((new Date()).getTime());
+        return true;
       } catch (IndexOutOfBoundsException e) {
         int cause = 0;
         // cause is 1 when old rates are still stored and 0 when there are none.
@@ -196,6 +201,7 @@ public class MainScreen implements CommandListener, ItemCommandListener {
                                        cause);
       }
     }
+    return false;
   }
   
   /* Abstraction for converting input to all available
@@ -218,6 +224,9 @@ public class MainScreen implements CommandListener, ItemCommandListener {
       // "1.25". A key that is missing makes indexOf return -1, and the whole conversion fails
       // silently.
       int startIndex = rates.indexOf(key);
+      if (startIndex == -1) {
+        throw new IllegalArgumentException(key);
+      }
       int equalsIndex = rates.indexOf("=", startIndex);
       int semicolonIndex = rates.indexOf(";", equalsIndex);
       Decimal previous =
@@ -227,6 +236,9 @@ public class MainScreen implements CommandListener, ItemCommandListener {
         if (!currency.equals(field.getLabel())) {
           String name = (String) currencies.get(field.getLabel());
           startIndex = rates.indexOf(name);
+          if (startIndex == -1) {
+            throw new IllegalArgumentException(name);
+          }
           equalsIndex = rates.indexOf("=", startIndex);
           semicolonIndex = rates.indexOf(";", equalsIndex);
           Decimal rate =
@@ -285,17 +297,21 @@ public class MainScreen implements CommandListener, ItemCommandListener {
       }
     };
     final String savedRates = Currency.settings.getSelection();
-    // The timeout is cancelled only by onResult or onError. If neither arrives within 60 s, the
+    // The timer is cancelled only by onResult or onError. If neither arrives within 60 s, the
     // error alert is shown even while the wait screen stays up.
-    new Timer().schedule(timeout, 60000);
+    final Timer timer = new Timer();
+    timer.schedule(timeout, 60000);
     Item[] items = new Item[1];
     items[0] = new StringItem(null, Currency.properties.getValue("wait"));
     Form waitForm = new Form(Currency.properties.getValue("connect"), items);
     Currency.getDisplay().setCurrent(waitForm);
     ResultListener callback = new ResultListener() {
       public void onResult(String result) {
-        parseRates(result);
-        timeout.cancel();
+        timer.cancel();
+        // A response that parseRates rejects leaves its error alert up.
+        if (!parseRates(result)) {
+          return;
+        }
         Currency.getDisplay().setCurrent(form);
         // The success message is shown only when rates existed before this update. A first
         // download returns silently.
@@ -307,7 +323,7 @@ public class MainScreen implements CommandListener, ItemCommandListener {
       }
 
       public void onError(String message) {
-        timeout.cancel();
+        timer.cancel();
         String text;
         if (null != message && !"".equals(message)) {
           text = message;

@@ -52,7 +52,14 @@ public class PropertiesLoader {
     } catch (UnsupportedEncodingException ue) {
       // Falls back to the platform's default encoding.
       content = new String(array, 0, offset);
-    } catch (IOException ie) { /* Can't read in chosen language. */ }
+    } catch (IOException ie) { /* Can't read in chosen language. */
+    } finally {
+      if (null != stream) {
+        try {
+          stream.close();
+        } catch (IOException ie) { /* Nothing is left to read. */ }
+      }
+    }
   }
   
   /* Abstraction for parsing a properties file. */

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
 public class SplashCanvas extends Canvas {
   private final int delay = 3000; // delay until main screen displayed 
   private final TimerTask task; // opens main screen when the delay ends
+  private Timer timer; // runs the task, cancelled once it has run or been cancelled
   private Image image = null; // splash icon
   
   /* Constructor. Loads the logo and schedules the timer task. */
@@ -19,9 +20,10 @@ public class SplashCanvas extends Canvas {
     task = new TimerTask() {
       public void run() {
         Currency.getInstance().openMainScreen();
+        timer.cancel();
       }
     };
-    Timer timer = new Timer();
+    timer = new Timer();
 
     try {
       // A missing logo leaves image null and the splash still opens the main screen after the
@@ -37,8 +39,10 @@ public class SplashCanvas extends Canvas {
     g.setColor(0xffffff);
     g.setClip(0, 0, getWidth(), getHeight());
     g.fillRect(0, 0, getWidth(), getHeight());
-    g.drawImage(image, getWidth() / 2, getHeight() / 2,
-                Graphics.HCENTER | Graphics.VCENTER);
+    if (null != image) {
+      g.drawImage(image, getWidth() / 2, getHeight() / 2,
+                  Graphics.HCENTER | Graphics.VCENTER);
+    }
   }
   
   /* Key handler that responds to any key pressed by
@@ -49,6 +53,7 @@ public class SplashCanvas extends Canvas {
     // Cancelling the task keeps the timer from opening the main screen a second time. A later key
     // press still calls openMainScreen again.
     task.cancel();
+    timer.cancel();
     Currency.getInstance().openMainScreen();
   }
 }

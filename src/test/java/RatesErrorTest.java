@@ -1,19 +1,25 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 3's error paths: no server, a reply with "Error: ", with and without stored rates. */
+/**
+ * Job 3's error paths: no server, a reply with "Error: ", with and without stored rates, a reply
+ * without "Exchange=". Job 5 with a currency that the rates lack.
+ */
 public class RatesErrorTest {
 
   @Test
@@ -44,5 +50,34 @@ public class RatesErrorTest {
     assertEquals(Arrays.asList("Ok"), Phone.commands());
     Phone.fire("Ok");
     assertSame(main, Phone.mainScreen());
+
+    String stored = Currency.settings.getSelection();
+    HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    page.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, 0);
+      exchange.getResponseBody().write("Service unavailable".getBytes("UTF-8"));
+      exchange.close();
+    });
+    page.start();
+    Phone.fire(Phone.lang("update"));
+    Displayable rejected = Phone.waitTitle(Phone.lang("error"));
+    assertEquals(Phone.lang("tryAgain") + Phone.lang("notFull"), Phone.text(rejected));
+    Thread.sleep(300);
+    assertSame(rejected, Phone.display().getCurrent());
+    assertEquals(stored, Currency.settings.getSelection());
+    page.stop(0);
+
+    Files.write(folder.resolve("main.rates"), Files.readAllLines(Paths.get("stubs/main.rates")).stream()
+        .filter(line -> !line.startsWith("EUR")).collect(Collectors.toList()));
+    Phone.serve(port, folder.toString());
+    Phone.fire("Ok");
+    Phone.mainScreen();
+    Phone.fire(Phone.lang("update"));
+    Phone.waitTitle(Phone.lang("info"));
+    Phone.fire("Ok");
+    Phone.mainScreen();
+    Phone.field(main, "US Dollar").setString("100");
+    Phone.fire(Phone.field(main, "US Dollar"), Phone.lang("exchange"));
+    assertEquals("", Phone.field(main, "Euro").getString());
   }
 }
