@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
