@@ -174,14 +174,14 @@ public class MainScreen implements CommandListener, ItemCommandListener {
         } else {
           data = results.substring(index + 1, results.length());
         }
-        Currency.settings.setSelection(data);
+        Currency.settings.setRates(data);
         rates = data;
-        Currency.settings.setLongValue((new Date()).getTime());
+        Currency.settings.setRatesTime((new Date()).getTime());
         return true;
       } catch (IndexOutOfBoundsException e) {
         int cause = 0;
         // cause is 1 when old rates are still stored and 0 when there are none.
-        if (!"".equals(Currency.settings.getSelection())) {
+        if (!"".equals(Currency.settings.getRates())) {
           cause = 1;
         }
         new MessageAlert().showMessage(Currency.properties.
@@ -191,7 +191,7 @@ public class MainScreen implements CommandListener, ItemCommandListener {
                                        cause);
       } catch (Exception pe) {
         int cause = 0;
-        if (!"".equals(Currency.settings.getSelection())) {
+        if (!"".equals(Currency.settings.getRates())) {
           cause = 1;
         }
         new MessageAlert().showMessage(Currency.properties.
@@ -285,7 +285,7 @@ public class MainScreen implements CommandListener, ItemCommandListener {
     final TimerTask timeout = new TimerTask() {
       public void run() {
         int cause = 0;
-        if (!"".equals(Currency.settings.getSelection())) {
+        if (!"".equals(Currency.settings.getRates())) {
           cause = 1;
         }
         new MessageAlert().showMessage(Currency.properties.
@@ -296,7 +296,7 @@ public class MainScreen implements CommandListener, ItemCommandListener {
                                        cause);
       }
     };
-    final String savedRates = Currency.settings.getSelection();
+    final String savedRates = Currency.settings.getRates();
     // The timer is cancelled only by onResult or onError. If neither arrives within 60 s, the
     // error alert is shown even while the wait screen stays up.
     final Timer timer = new Timer();
@@ -333,7 +333,7 @@ public class MainScreen implements CommandListener, ItemCommandListener {
                  Currency.properties.getValue("unknownError");
         }
         int cause = 0;
-        if (!"".equals(Currency.settings.getSelection())) {
+        if (!"".equals(Currency.settings.getRates())) {
           cause = 1;
         }
         new MessageAlert().showMessage(text, cause);
@@ -347,9 +347,9 @@ public class MainScreen implements CommandListener, ItemCommandListener {
   
   /* Checks whether saved rates exist and are less than a day old. */
   private boolean hasFreshRates() {
-    long previous = Currency.settings.getLongValue();
+    long previous = Currency.settings.getRatesTime();
     // This method also loads the saved rates into the static rates field that convert reads.
-    rates = Currency.settings.getSelection();
+    rates = Currency.settings.getRates();
     if ("".equals(rates) ||
         (new Date()).getTime() > previous + Currency.getInstance().cacheMillis) {
       return false;

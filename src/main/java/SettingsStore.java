@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Keeps the settings as single records in the "Currency" record store. Record 1 is the branch, 2
- * the locale, 3 the selection, 4 a long value.
+ * the locale, 3 the exchange rates, 4 the time they were stored.
  */
 public class SettingsStore {
 
@@ -18,8 +18,8 @@ public class SettingsStore {
     private static RecordStore store = null;
 
     private final int localeRecord = 2;
-    private final int valueRecord = 3;
-    private final int longRecord = 4;
+    private final int ratesRecord = 3;
+    private final int ratesTimeRecord = 4;
 
     public SettingsStore(){
 
@@ -44,27 +44,27 @@ public class SettingsStore {
     	
     }
     
-    public String getSelection(){
+    public String getRates(){
 
-    	return readString(valueRecord);
+    	return readString(ratesRecord);
     	
     }
     
-    public void setSelection( String value ){
+    public void setRates( String value ){
     	
-    	writeString(value,valueRecord);
+    	writeString(value,ratesRecord);
     	
     }
     
-    public long getLongValue(){
+    public long getRatesTime(){
 
-    	return readLong2(longRecord);
+    	return readLong(ratesTimeRecord);
     	
     }
     
-    public void setLongValue( long value ){
+    public void setRatesTime( long value ){
     	
-    	writeLong(value,longRecord);
+    	writeLong(value,ratesTimeRecord);
     	
     }
     
@@ -190,7 +190,7 @@ public class SettingsStore {
 
         	store.setRecord(record,bOutput.toByteArray(),0,bOutput.toByteArray().length);
 
-        } catch(InvalidRecordIDException jre){
+        } catch(InvalidRecordIDException ire){
 
         	// RMS gives out record IDs in order and never reuses them. Placeholder records are
         	// added until the target ID exists, so earlier slots are filled with 1-byte dummies.
@@ -219,7 +219,7 @@ public class SettingsStore {
 
     }   
 
-    private long readLong2( int record ){    	
+    private long readLong( int record ){    	
 
     	// A missing record reads as 0.
     	long value = 0;
@@ -262,7 +262,7 @@ public class SettingsStore {
 
         	store.setRecord(record,bOutput.toByteArray(),0,bOutput.toByteArray().length);
 
-        } catch(InvalidRecordIDException jre){
+        } catch(InvalidRecordIDException ire){
 
         	int rec = 0;
         	

@@ -76,7 +76,7 @@ public class Phone {
 
   /* The main screen once rates are stored: at the first start it shows before the download. */
   static Form mainScreenAfterDownload() throws InterruptedException {
-    return mainScreen(form -> !Currency.settings.getSelection().isEmpty());
+    return mainScreen(form -> !Currency.settings.getRates().isEmpty());
   }
 
   static Form mainScreen(Predicate<Form> also) throws InterruptedException {

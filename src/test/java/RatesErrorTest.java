@@ -50,7 +50,7 @@ public class RatesErrorTest {
     Phone.fire("Ok");
     assertSame(main, Phone.mainScreen());
 
-    String stored = Currency.settings.getSelection();
+    String stored = Currency.settings.getRates();
     HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     page.createContext("/", exchange -> {
       exchange.sendResponseHeaders(200, 0);
@@ -63,7 +63,7 @@ public class RatesErrorTest {
     assertEquals(Phone.lang("tryAgain") + Phone.lang("notFull"), Phone.text(rejected));
     Thread.sleep(300);
     assertSame(rejected, Phone.display().getCurrent());
-    assertEquals(stored, Currency.settings.getSelection());
+    assertEquals(stored, Currency.settings.getRates());
     page.stop(0);
 
     Files.write(folder.resolve("main.rates"), Files.readAllLines(Paths.get("stubs/main.rates")).stream()

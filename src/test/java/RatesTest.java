@@ -39,8 +39,8 @@ public class RatesTest {
     Hashtable<?, ?> branch = Phone.branch();
     assertEquals(new HashSet<>(Arrays.asList("USD", "EUR", "GBP")), new HashSet<>(branch.values()));
     assertEquals(1, RatesServer.posts);
-    assertEquals(rates, Currency.settings.getSelection());
-    assertTrue(Currency.settings.getLongValue() >= began);
+    assertEquals(rates, Currency.settings.getRates());
+    assertTrue(Currency.settings.getRatesTime() >= began);
     Thread.sleep(300);
     assertSame(main, Phone.display().getCurrent());
   }

@@ -64,7 +64,7 @@ public class SettingsKeptTest {
       result = new TreeSet<>(Phone.labels(main)) + " " + Currency.settings.getLocale();
       if (step.equals("age")) {
         Thread.sleep(500);
-        Currency.settings.setLongValue(began - Currency.getInstance().cacheMillis - 60000);
+        Currency.settings.setRatesTime(began - Currency.getInstance().cacheMillis - 60000);
       }
     }
     return result;

@@ -68,9 +68,9 @@ public class StartTest {
   @Test
   public void c_settingsRecordsAndLocale() {
     // Records 1 (branch) and 2 (locale) exist since the start; record 4 is written before 3.
-    Currency.settings.setLongValue(42);
-    assertEquals(42, Currency.settings.getLongValue());
-    assertEquals("", Currency.settings.getSelection());
+    Currency.settings.setRatesTime(42);
+    assertEquals(42, Currency.settings.getRatesTime());
+    assertEquals("", Currency.settings.getRates());
     assertEquals("", Currency.settings.getBranch());
 
     String[][] cases = {{"de-DE", "German"}, {"ru", "Russian"}, {"fr-FR", "English"}, {"", "English"}};
