@@ -133,8 +133,7 @@ public class MainScreen implements CommandListener, ItemCommandListener {
                                          .append("\nAcme Mobile ")
                                          .append("\n\nwww.acme-mobile.example ")
                                          .toString();
-      // The 4 is a message type passed to MessageAlert; its meaning lies in that class.
-      new MessageAlert().showMessage(message, 4);
+      new MessageAlert().showMessage(message, MessageAlert.ABOUT);
     } else if (command == exitCommand) {
       Item[] items = new Item[1];
       items[0] = new StringItem(null,
@@ -179,10 +178,10 @@ public class MainScreen implements CommandListener, ItemCommandListener {
         Currency.settings.setRatesTime((new Date()).getTime());
         return true;
       } catch (IndexOutOfBoundsException e) {
-        int cause = 0;
-        // cause is 1 when old rates are still stored and 0 when there are none.
+        int cause = MessageAlert.ERROR;
+        // cause is ERROR_RET when old rates are still stored and ERROR when there are none.
         if (!"".equals(Currency.settings.getRates())) {
-          cause = 1;
+          cause = MessageAlert.ERROR_RET;
         }
         new MessageAlert().showMessage(Currency.properties.
                                        getValue("tryAgain") +
@@ -190,9 +189,9 @@ public class MainScreen implements CommandListener, ItemCommandListener {
                                        getValue("notFull"),
                                        cause);
       } catch (Exception pe) {
-        int cause = 0;
+        int cause = MessageAlert.ERROR;
         if (!"".equals(Currency.settings.getRates())) {
-          cause = 1;
+          cause = MessageAlert.ERROR_RET;
         }
         new MessageAlert().showMessage(Currency.properties.
                                        getValue("tryAgain") +
@@ -217,7 +216,7 @@ public class MainScreen implements CommandListener, ItemCommandListener {
         number = parseNumber(value);
       } catch (Exception e) {
         new MessageAlert().showMessage(Currency.properties.getValue("wrongNumber"),
-                                       2);
+                                       MessageAlert.WARNING);
         return;
       }
       // Each rate is read from after "= " up to the next ';'. For example, "USD= 1.25;" gives
@@ -284,9 +283,9 @@ public class MainScreen implements CommandListener, ItemCommandListener {
   public void fetchRates() {
     final TimerTask timeout = new TimerTask() {
       public void run() {
-        int cause = 0;
+        int cause = MessageAlert.ERROR;
         if (!"".equals(Currency.settings.getRates())) {
-          cause = 1;
+          cause = MessageAlert.ERROR_RET;
         }
         new MessageAlert().showMessage(Currency.properties.
                                        getValue("tryAgain") +
@@ -318,7 +317,7 @@ public class MainScreen implements CommandListener, ItemCommandListener {
         if (!"".equals(savedRates)) {
           new MessageAlert().showMessage(Currency.properties.
                                          getValue("successUpdate"),
-                                         3);
+                                         MessageAlert.INFO);
         }
       }
 
@@ -332,9 +331,9 @@ public class MainScreen implements CommandListener, ItemCommandListener {
                  " " +
                  Currency.properties.getValue("unknownError");
         }
-        int cause = 0;
+        int cause = MessageAlert.ERROR;
         if (!"".equals(Currency.settings.getRates())) {
-          cause = 1;
+          cause = MessageAlert.ERROR_RET;
         }
         new MessageAlert().showMessage(text, cause);
       }
@@ -395,7 +394,7 @@ public class MainScreen implements CommandListener, ItemCommandListener {
       String value = field.getString();
       if ("".equals(value)) {
         new MessageAlert().showMessage(Currency.properties.getValue("enterNumber"),
-                                       2);
+                                       MessageAlert.WARNING);
       } else {
         convert(value, label);
       }
@@ -423,7 +422,7 @@ public class MainScreen implements CommandListener, ItemCommandListener {
         }
       } else {
         new MessageAlert().showMessage(Currency.properties.getValue("can'tRemove"),
-                                       2);
+                                       MessageAlert.WARNING);
       }
     }
   }

@@ -21,15 +21,15 @@ public class MessageAlert implements CommandListener {
 
 	// -----------------------------------------------------------------------------------------------------
 
-	public void showMessage(String message, int fromVector){
+	public void showMessage(String message, int type){
 
-		showMessage(message, fromVector, null);
+		showMessage(message, type, null);
 
 	}
 
 	// -----------------------------------------------------------------------------------------------------
 
-	public void showMessage( String message, int fromVector, Displayable returnTo ) {
+	public void showMessage( String message, int type, Displayable returnTo ) {
 
 		this.returnTo = returnTo;	
 
@@ -39,31 +39,31 @@ public class MessageAlert implements CommandListener {
 
 		// The type picks the title and button. ERROR only offers exit. The other types offer OK.
 		// Any other value leaves form unset, and setCommandListener then throws.
-		if( fromVector == ERROR ){
+		if( type == ERROR ){
 
 			form = new Form(Currency.properties.getValue("error"), items);
 
 			form.addCommand(exitCommand);
 
-		} else if( fromVector == ERROR_RET ){
+		} else if( type == ERROR_RET ){
 
 			form = new Form(Currency.properties.getValue("error"), items);
 
 			form.addCommand(okCommand);
 
-		} else if( fromVector == WARNING ){            
+		} else if( type == WARNING ){            
 
 			form = new Form(Currency.properties.getValue("warning"), items);
 
 			form.addCommand(okCommand);
 
-		} else if( fromVector == INFO ){            
+		} else if( type == INFO ){            
 
 			form = new Form(Currency.properties.getValue("info"), items); 
 
 			form.addCommand(okCommand);            
 
-		} else if( fromVector == ABOUT ){
+		} else if( type == ABOUT ){
 
 			form = new Form(Currency.properties.getValue("about"), items);
 
