@@ -125,7 +125,7 @@ public class MainScreen implements CommandListener, ItemCommandListener {
                                          .append(Currency.properties
                                                  .getValue("version"))
                                          .append(" ")
-                                         .append((Currency.getInstance()).
+                                         .append(Currency.getInstance().
                                                  getAppProperty
                                                  ("MIDlet-Version"))
                                          .append(" ")
@@ -138,7 +138,7 @@ public class MainScreen implements CommandListener, ItemCommandListener {
       Item[] items = new Item[1];
       items[0] = new StringItem(null,
                                 Currency.properties.getValue("exitApp"));
-      Displayable confirm = new Form("Currency+", items);
+      Displayable confirm = new Form(Currency.getAppName(), items);
       yesCommand = new Command(Currency.properties.getValue("yes"),
                                Command.OK, 1);
       noCommand = new Command(Currency.properties.getValue("no"),

@@ -30,7 +30,7 @@ public class RegionPicker extends List implements CommandListener {
 	private List regionList = null;	
 	private List regionItemsList = null;
 
-	private String branch = "";
+	private String language = "";
 
 	PropertiesLoader oftenFile = null;
 	PropertiesLoader regionsFile = null;
@@ -51,10 +51,10 @@ public class RegionPicker extends List implements CommandListener {
 		// screen.
 		instance = this;
 
-		branch = Currency.settings.getLocale().toLowerCase();
+		language = Currency.settings.getLocale().toLowerCase();
 
-		oftenFile = new PropertiesLoader( "regions/" + branch + "/Often" );
-		regionsFile = new PropertiesLoader( "regions/regions_" + branch );
+		oftenFile = new PropertiesLoader( "regions/" + language + "/Often" );
+		regionsFile = new PropertiesLoader( "regions/regions_" + language );
 
 		String[] oftenItems = oftenFile.getKeys();
 
@@ -84,11 +84,11 @@ public class RegionPicker extends List implements CommandListener {
 
 				while( all.hasMoreElements() ){					
 
-					String tString = (String)all.nextElement();
+					String name = (String)all.nextElement();
 
 					// Marks the entries already stored in the branch record so the user can see
 					// the current choice.
-					if( oftenItems[i].equals(tString) ) setSelectedIndex( i, true );			 
+					if( oftenItems[i].equals(name) ) setSelectedIndex( i, true );			 
 				}
 			}			
 
@@ -113,28 +113,26 @@ public class RegionPicker extends List implements CommandListener {
 
 		if( !Currency.settings.isBranchEmpty() ){
 
-			String branch = locale;
-
 			Hashtable all = Currency.parseQuery( Currency.settings.getBranch() );
 
 			PropertiesLoader regionFiles = new PropertiesLoader( "regions/regions_english" );			
 
-			String[] strArr = regionFiles.getValues();
+			String[] regionFileNames = regionFiles.getValues();
 
-			for( int i=0; i<strArr.length; i++ ){
+			for( int i=0; i<regionFileNames.length; i++ ){
 
-				PropertiesLoader branchCurrencies = new PropertiesLoader( "regions/" + branch + '/' + strArr[i] );
+				PropertiesLoader regionCurrencies = new PropertiesLoader( "regions/" + locale + '/' + regionFileNames[i] );
 
 				Enumeration en = all.elements();
 
 				while( en.hasMoreElements() ){
-					String tString = (String)en.nextElement();
+					String code = (String)en.nextElement();
 
-					String currencyName = branchCurrencies.getKey( tString );
+					String currencyName = regionCurrencies.getKey( code );
 
 					// An empty name means the value is not in this region's file; other regions
 					// may still match it.
-					if( !"".equals(currencyName) ) currencyMap.put( currencyName, tString );
+					if( !"".equals(currencyName) ) currencyMap.put( currencyName, code );
 				}
 			}
 
@@ -162,21 +160,21 @@ public class RegionPicker extends List implements CommandListener {
 
 		} else if( c == setCommand ){
 
-			boolean[] boolArr = new boolean[instance.size()];
+			boolean[] selectedFlags = new boolean[instance.size()];
 
-			int regionsSelected = instance.getSelectedFlags( boolArr );			
+			int currenciesSelected = instance.getSelectedFlags( selectedFlags );			
 			
 			// At least 2 and at most 5 entries must be ticked. With 1 or 0 ticked, or 6 or more, a
 			// warning appears and nothing is stored.
-			if( regionsSelected <= 1 ) new MessageAlert().showMessage(Currency.properties.getValue("mustSelect1"), MessageAlert.WARNING, instance);
+			if( currenciesSelected <= 1 ) new MessageAlert().showMessage(Currency.properties.getValue("mustSelect1"), MessageAlert.WARNING, instance);
 
-			else if( regionsSelected > 5 ) new MessageAlert().showMessage(Currency.properties.getValue("mustSelect2"), MessageAlert.WARNING, instance);
+			else if( currenciesSelected > 5 ) new MessageAlert().showMessage(Currency.properties.getValue("mustSelect2"), MessageAlert.WARNING, instance);
 
 			else {				
 
 				selected = new Hashtable();
 
-				for( int i=0; i<boolArr.length; i++ ) if( boolArr[i] ) storeSelection( instance.getString(i), oftenFile );
+				for( int i=0; i<selectedFlags.length; i++ ) if( selectedFlags[i] ) storeSelection( instance.getString(i), oftenFile );
 
 				// The branch record holds Hashtable.toString() output, which Currency.parseQuery
 				// reads back.
@@ -191,11 +189,11 @@ public class RegionPicker extends List implements CommandListener {
 
 		} else if( c == moreCommand ){
 
-			String[] strReg = regionsFile.getKeys();			
+			String[] regionNames = regionsFile.getKeys();			
 
 			// Built again each time, so it always reflects regionsFile but drops the user's
 			// earlier scroll position.
-			regionList = new List(Currency.properties.getValue("regions"), List.IMPLICIT, strReg, null);
+			regionList = new List(Currency.properties.getValue("regions"), List.IMPLICIT, regionNames, null);
 
 			regionList.addCommand( selectCommand );
 			regionList.addCommand( backCommand );
@@ -228,7 +226,7 @@ public class RegionPicker extends List implements CommandListener {
 
 			Item[] items = new Item[1];
 			items[0] = new StringItem(null, Currency.properties.getValue("exitApp"));
-			Form form = new Form("Currency+", items);
+			Form form = new Form(Currency.getAppName(), items);
 
 			// Made fresh on each exit prompt. The yes and no branches compare against the latest
 			// instances.
@@ -262,12 +260,12 @@ public class RegionPicker extends List implements CommandListener {
 
 		if( selectedIndex >= 0 ){
 
-			String tString = ((List)d).getString( selectedIndex );
+			String name = ((List)d).getString( selectedIndex );
 
 			// A duplicate is rejected with a warning that returns to whichever list it came from.
-			if( !selected.containsKey( tString ) ){
+			if( !selected.containsKey( name ) ){
 
-				storeSelection( tString, d == regionItemsList ? regionItemsFile : oftenFile );
+				storeSelection( name, d == regionItemsList ? regionItemsFile : oftenFile );
 
 				Currency.settings.setBranch( selected.toString() );
 
@@ -288,15 +286,15 @@ public class RegionPicker extends List implements CommandListener {
 		// This reads index -1 when regionList is empty, and getString would then throw.
 		int selectedIndex = regionList.getSelectedIndex();
 
-		String tString = regionList.getString( selectedIndex );
+		String regionName = regionList.getString( selectedIndex );
 
-		String region = regionsFile.getValue( tString );
+		String region = regionsFile.getValue( regionName );
 
-		regionItemsFile = new PropertiesLoader( "regions/" + branch + "/" + region );			
+		regionItemsFile = new PropertiesLoader( "regions/" + language + "/" + region );			
 
-		String[] strReg = regionItemsFile.getKeys();
+		String[] currencyNames = regionItemsFile.getKeys();
 
-		regionItemsList = new List(Currency.properties.getValue("region") + ": " + tString, List.IMPLICIT, strReg, null);
+		regionItemsList = new List(Currency.properties.getValue("region") + ": " + regionName, List.IMPLICIT, currencyNames, null);
 
 		regionItemsList.addCommand( addCommand );
 		regionItemsList.addCommand( backCommand );
@@ -312,9 +310,9 @@ public class RegionPicker extends List implements CommandListener {
 	private void storeSelection( String name, PropertiesLoader file ){
 
 		// The value comes from the file of the list the name was picked from.
-		String tString = file.getValue(name);
+		String code = file.getValue(name);
 
-		selected.put(name,tString);
+		selected.put(name,code);
 
 	}
 
