@@ -134,13 +134,9 @@ public class ResponseFetcher implements Runnable {
 
 				httpConn.setRequestMethod(HttpConnection.POST);
 
-				StringBuffer buffer = new StringBuffer();
+				String rawData = "Branch=" + branch;				
 
-				buffer.append( "Branch=" + branch );
-
-				String rawData = buffer.toString();				
-
-				httpConn.setRequestProperty( "contentLength", String.valueOf(rawData.length()) );				
+				httpConn.setRequestProperty( "Content-Length", String.valueOf(rawData.length()) );				
 
 				dos = httpConn.openDataOutputStream();
 
@@ -150,9 +146,8 @@ public class ResponseFetcher implements Runnable {
 
 				dis = httpConn.openDataInputStream();
 				
-				// The header name has no hyphen, so the buffer size comes only from a server that
-				// sends this exact field. Otherwise parsing fails and clen stays 0.
-				lastContentLength = httpConn.getHeaderField("contentlength");
+				// Without a Content-Length header parsing fails and clen stays 0.
+				lastContentLength = httpConn.getHeaderField("Content-Length");
 
 	            int clen = 0;
 
@@ -182,21 +177,21 @@ public class ResponseFetcher implements Runnable {
 	                if( count < data.length ) data[count++] = (byte)ch;
 
 	                else {
-	                    byte newData[] = data;
+	                    byte oldData[] = data;
 
 	                    data = new byte[data.length << 1];
 
-	                    System.arraycopy(newData, 0, data, 0, count);
+	                    System.arraycopy(oldData, 0, data, 0, count);
 
 	                    data[count++] = (byte)ch;
 	                }		            	
 	            }
 
-	            byte newData[] = data;
+	            byte oldData[] = data;
 
 	            data = new byte[count];
 
-	            System.arraycopy(newData, 0, data, 0, count);
+	            System.arraycopy(oldData, 0, data, 0, count);
 
 	            httpResponse = new String( data, 0, count, "UTF-8");	        	
 	            
