@@ -68,7 +68,7 @@ public class Decimal {
     // Normalizing changes this object itself and not a copy. For example, 1200e-2 becomes 12e0.
     normalize();
 
-    String result = new Long(mantissa).toString();
+    String result = Long.toString(mantissa);
     int decimalPlace = result.length();
     boolean isNegative = false;
     

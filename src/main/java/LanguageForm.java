@@ -32,12 +32,11 @@ public class LanguageForm extends Form implements CommandListener {
     languageCodes[0] = "English";
     languageCodes[1] = "German";
     languageCodes[2] = "Russian";
-    String name = null;
     choice = new ChoiceGroup("", Choice.EXCLUSIVE, languageNames, null);
     append(choice);
-    name = Currency.settings.getLocale();
+    String locale = Currency.settings.getLocale();
     for (int i = 0; i < languageCodes.length; ++i) {
-      if (languageCodes[i].equals(name)) {
+      if (languageCodes[i].equals(locale)) {
         choice.setSelectedIndex(i, true);
         break;
       }
