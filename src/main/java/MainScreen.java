@@ -228,7 +228,7 @@ public class MainScreen implements CommandListener, ItemCommandListener {
       }
       int equalsIndex = rates.indexOf("=", startIndex);
       int semicolonIndex = rates.indexOf(";", equalsIndex);
-      Decimal previous =
+      Decimal sourceRate =
         parseNumber(rates.substring(equalsIndex + 2, semicolonIndex));
       for (int i = 0; i < form.size(); ++i) {
         TextField field = (TextField) form.get(i);
@@ -242,9 +242,9 @@ public class MainScreen implements CommandListener, ItemCommandListener {
           semicolonIndex = rates.indexOf(";", equalsIndex);
           Decimal rate =
             parseNumber(rates.substring(equalsIndex + 2, semicolonIndex));
-          // For example, with 10 typed, previous 2 and rate 3, the result is 10 / 2 * 3 = 15.
+          // For example, with 10 typed, source rate 2 and rate 3, the result is 10 / 2 * 3 = 15.
           // multiply may scale the mantissas of its operands in place.
-          field.setString(truncate(number.divide(previous).multiply(rate).toString()));
+          field.setString(truncate(number.divide(sourceRate).multiply(rate).toString()));
         }
       }
     } catch (Exception e) {
@@ -346,11 +346,11 @@ public class MainScreen implements CommandListener, ItemCommandListener {
   
   /* Checks whether saved rates exist and are less than a day old. */
   private boolean hasFreshRates() {
-    long previous = Currency.settings.getRatesTime();
+    long ratesTime = Currency.settings.getRatesTime();
     // This method also loads the saved rates into the static rates field that convert reads.
     rates = Currency.settings.getRates();
     if ("".equals(rates) ||
-        (new Date()).getTime() > previous + Currency.getInstance().cacheMillis) {
+        (new Date()).getTime() > ratesTime + Currency.getInstance().cacheMillis) {
       return false;
     }
     return true;
