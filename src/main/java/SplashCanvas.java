@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class SplashCanvas extends Canvas {
   private final int delay = 3000; // delay until main screen displayed 
   private final TimerTask task; // opens main screen when the delay ends
-  private Timer timer; // runs the task, cancelled once it has run or been cancelled
+  private Timer timer; // runs the task, cancelled once the task has run or a key is pressed
   private Image image = null; // splash icon
   
   /* Constructor. Loads the logo and schedules the timer task. */
